@@ -17,7 +17,8 @@ import processing.core.PApplet;
 // Avvia lo sketch vero, con i suoi file, e lo guida con mouse e tastiera come un utente
 public class DemoTest {
   // colori dei file segnaposto in src/main/resources/data
-  static final int MAP = 0xffe8e0c8, A = 0xff2080e0, B = 0xff20a0a0, DAY = 0xffffd040, NIGHT = 0xff202050;
+  static final int START = 0xff3060a0, MAP = 0xffe8e0c8, A = 0xff2080e0, B = 0xff20a0a0, SILVIA = 0xffe02080,
+      ERIKA = 0xff8020e0, PHONE = 0xff202020, LIGHT = 0xff20e020, DAY = 0xffffd040, NIGHT = 0xff202050;
 
   static Demo demo;
   static volatile Runnable task;
@@ -133,11 +134,11 @@ public class DemoTest {
   public void pressLeavesTheStartScreenForTheMap() {
     onSketch(() -> demo.play = false);
     assertEquals("655x780", demo.width + "x" + demo.height);
-    assertEquals(0xff3060a0, pixel(100, 100));
+    assertEquals(START, pixel(100, 100));
     click(100, 100);
     assertTrue(demo.play);
     int[][] shown = { { 100, 100, MAP }, { 300, 450, A }, { 320, 450, B }, { 510, 150, B }, { 530, 150, A },
-        { 160, 484, 0xffe02080 }, { 130, 484, 0xff8020e0 }, { 336, 320, 0xff202020 }, { 575, 50, DAY } };
+        { 160, 484, SILVIA }, { 130, 484, ERIKA }, { 336, 320, PHONE }, { 575, 50, DAY } };
     for (int[] s : shown) assertEquals(s[2], pixel(s[0], s[1]));
   }
 
@@ -160,7 +161,7 @@ public class DemoTest {
   @Test
   public void sensorAThenBLightsAndCountsAnEntry() {
     drag(160, 484, 300, 495, 305, 505);
-    assertEquals(0xff20e020, pixel(300, 482));
+    assertEquals(LIGHT, pixel(300, 482));
     drag(305, 505, 320, 495);
     assertArrayEquals(new String[] { "A", "B" }, Arrays.copyOf(demo.path, demo.indexPath));
     assertEquals(1, demo.numIn);
