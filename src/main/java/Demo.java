@@ -285,6 +285,7 @@ public class Demo extends PApplet {
 
   //registra il passaggio e aggiorna i contatori di entrate e uscite
   public void insertPath(String side) {
+    if (indexPath == path.length) path = expand(path);
     path[indexPath] = side;
     println("path["+indexPath+"] : "+path[indexPath]);
 

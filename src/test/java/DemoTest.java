@@ -166,6 +166,10 @@ public class DemoTest {
     assertArrayEquals(new String[] { "A", "B" }, Arrays.copyOf(demo.path, demo.indexPath));
     assertEquals(1, demo.numIn);
     assertEquals(0, demo.numOut);
+    // dopo mille passaggi conta ancora
+    onSketch(() -> demo.indexPath = 1000);
+    drag(320, 495, 305, 495, 318, 495);
+    assertEquals(2, demo.numIn);
   }
 
   @Test
